@@ -1,0 +1,11 @@
+package com.allatia.cast.webrtc
+
+/**
+ * Capture source options for a cast session, including None.
+ */
+enum class CastSource {
+    None,
+    BackCamera,
+    FrontCamera,
+    Screen,
+}

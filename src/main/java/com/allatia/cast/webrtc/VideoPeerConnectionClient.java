@@ -1,0 +1,7 @@
+package com.allatia.cast.webrtc;
+
+/**
+ * Declares no fields or methods.
+ */
+public class VideoPeerConnectionClient {
+}
