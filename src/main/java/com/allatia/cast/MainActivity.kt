@@ -77,7 +77,7 @@ class MainActivity : BaseActivity() {
             Log.d(TAG, "onServiceConnected")
             // Bound to CastService; cast the IBinder to get the service instance
             val binder = service as CastService.LocalBinder
-            mService = binder.getService()
+            mService = binder.service
             mService?.addListener(mServiceListener)
         }
 
@@ -96,13 +96,13 @@ class MainActivity : BaseActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         radioGroup = MyRadioGroup(
-                list = listOf<ToggleButton>(
+                buttons = listOf<ToggleButton>(
                         findViewById(R.id.screen_radio_button),
                         findViewById(R.id.back_camera_radio_button),
                         findViewById(R.id.front_camera_radio_button)))
         // 0 matches none of the button ids, so clearing every toggle falls through to stopCast.
-        radioGroup.setOnAllUnChecked { Log.d(TAG, "all buttons unchecked"); onRadioButtonChecked(0) }
-        radioGroup.setOnChecked { it -> Log.d(TAG, "button checked : " + it.id); onRadioButtonChecked(it.id) }
+        radioGroup.onAllUnChecked = { Log.d(TAG, "all buttons unchecked"); onRadioButtonChecked(0) }
+        radioGroup.onChecked = { it -> Log.d(TAG, "button checked : " + it.id); onRadioButtonChecked(it.id) }
 
         findViewById<ImageButton>(R.id.btn_share_address).setOnClickListener { onShareClicked() }
 

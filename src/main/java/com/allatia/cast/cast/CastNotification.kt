@@ -197,7 +197,7 @@ object CastNotification {
                 builder.addAction(frontCameraStartAction())
                 builder.setSmallIcon(R.drawable.ic_phone_android)
                 builder.setLargeIcon(
-                    toBitmap(ContextCompat.getDrawable(context, R.drawable.icv_phone_android_primary))
+                    ContextCompat.getDrawable(context, R.drawable.icv_phone_android_primary).toBitmap()
                 )
                 builder
             }
@@ -207,7 +207,7 @@ object CastNotification {
                 builder.addAction(frontCameraStartAction())
                 builder.setSmallIcon(R.drawable.ic_rear_camera)
                 builder.setLargeIcon(
-                    toBitmap(ContextCompat.getDrawable(context, R.drawable.icv_camera_rear_primary))
+                    ContextCompat.getDrawable(context, R.drawable.icv_camera_rear_primary).toBitmap()
                 )
                 builder
             }
@@ -217,7 +217,7 @@ object CastNotification {
                 builder.addAction(frontCameraStartAction())
                 builder.setSmallIcon(R.drawable.ic_front_camera)
                 builder.setLargeIcon(
-                    toBitmap(ContextCompat.getDrawable(context, R.drawable.icv_camera_front_primary))
+                    ContextCompat.getDrawable(context, R.drawable.icv_camera_front_primary).toBitmap()
                 )
                 builder
             }

@@ -379,7 +379,8 @@ class CastService : Service(), CastServiceInterface {
 
         override fun showErrorDialog(error: Errors,
                                      showOpenNetworkSettings: Boolean,
-                                     showOpenAppSettings: Boolean) {
+                                     showOpenAppSettings: Boolean,
+                                     isRetryCastAvailable: Boolean) {
             // Toasts, and calls that land on the main looper, are posted to mainHandler, while
             // state changes go to the service handler.
             mainHandler.post {
@@ -399,6 +400,7 @@ class CastService : Service(), CastServiceInterface {
                     CastNotification.showErrorNotification(
                             applicationContext,
                             errorMessage,
+                            showStartCastActions = isRetryCastAvailable,
                             showOpenNetworkSettings = showOpenNetworkSettings,
                             showOpenAppSettings = showOpenAppSettings)
                 }

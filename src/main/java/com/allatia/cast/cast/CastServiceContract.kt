@@ -11,7 +11,7 @@ interface CastServiceContract {
         val source: CastSource
         val port: Int
 
-        fun isCasting(): Boolean
+        val isCasting: Boolean
         fun bindView(view: View)
         fun unbindView()
         fun changeBitrate(bitratePercentage: Int)
@@ -23,11 +23,11 @@ interface CastServiceContract {
     interface View {
         fun showError(error: Errors)
         /**
-         * Both flags default to false, so each extra action is opt-in.
+         * All flags default to false, so each extra action is opt-in.
          */
         fun showErrorDialog(
             error: Errors, showOpenNetworkSettings: Boolean = false,
-            showOpenAppSettings: Boolean = false
+            showOpenAppSettings: Boolean = false, isRetryCastAvailable: Boolean = false
         )
 
         fun showStarted(source: CastSource, address: String)

@@ -61,7 +61,7 @@ constructor(
         // Checked before the duplicate-source test, so a lost network is reported even while
         // already casting.
         if (!networkStateProvider.isConnectedToLan()) {
-            view?.showErrorDialog(Errors.NO_NETWORK, isRetryCast = true)
+            view?.showErrorDialog(Errors.NO_NETWORK, isRetryCastAvailable = true)
             state = CastStates.Stop
             return
         }
@@ -109,9 +109,8 @@ constructor(
         mCastController?.changeBitrate(bitratePercentage)
     }
 
-    override fun getSource(): CastSource {
-        return mSource
-    }
+    override val source: CastSource
+        get() = mSource
 
     // With no controller, this still resets state and source and tells the view that casting
     // stopped.
@@ -157,7 +156,7 @@ constructor(
         override fun onServerStarted(ip: String, port: Int) {
             view?.showStarted(
                 source = mSource,
-                startedAt = "http://$ip:$port",
+                address = "http://$ip:$port",
             )
         }
 

@@ -1,10 +1,10 @@
 package com.allatia.cast.server
 
 /**
- * The handler runs with a Call as its receiver.
+ * The handler runs with the Call as its parameter.
  */
 data class RouteEntry<R>(
     var pathSelector: PathSelector,
-    var handler: (Call).() -> R
+    var handler: (Call) -> R
 ) {
 }

@@ -16,7 +16,7 @@ class RoutingRegistry<R>(
 
     fun path(
         path: String,
-        handler: Call.() -> R
+        handler: (Call) -> R
     ): RouteEntry<R> {
         val pathSelector = ExactPathSelector(path)
         val entry = RouteEntry<R>(pathSelector, handler)
@@ -28,7 +28,7 @@ class RoutingRegistry<R>(
 
     fun pathPrefix(
         prefix: String,
-        handler: Call.() -> R
+        handler: (Call) -> R
     ): RouteEntry<R> {
         val pathSelector = PrefixPathSelector(prefix)
         val entry = RouteEntry<R>(pathSelector, handler)

@@ -3,6 +3,7 @@ package com.allatia.cast.server
 import android.content.Context
 import android.util.Log
 import com.allatia.cast.R
+import com.allatia.cast.server.Response.newErrorResponse
 import com.allatia.cast.server.Response.notFoundResponse
 import com.allatia.cast.webrtc.WebClientListener
 import fi.iki.elonen.NanoHTTPD
@@ -33,7 +34,11 @@ internal class WebServer(
             redirect("/web/index.html")
         }
         pathPrefix("/web") {
-            assetsStaticFileServer.serve(it.path, it.session)
+            try {
+                assetsStaticFileServer.serve(it.path, it.session)
+            } catch (e: Exception) {
+                newErrorResponse(e)
+            }
         }
         pathPrefix("/api") {
             apiServer.serve(it.path, it.session)

@@ -104,7 +104,7 @@ class SettingsActivity : BaseActivity() {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // The cast holds only while CastService hands back its LocalBinder.
             val binder = service as CastService.LocalBinder
-            mService = binder.getService()
+            mService = binder.service
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {

@@ -121,17 +121,17 @@ class SettingsFragmentNew : Fragment() {
 
     private fun setupStreamingBitrate(prefs: SharedPreferences) {
         val maxBitrateInPercentage = prefs.getInt(getString(R.string.pref_streaming_max_bitrate), CastSettingsDefaults.defaultMaxBitratePercentage())
-        view!!.findViewById<TextView>(R.id.txt_streaming_max_bitrate_value).text = formatPercentToActualBitrate(maxBitrateInPercentage)
-        mSeekBarLogic.setValue(maxBitrateInPercentage)
+        view!!.findViewById<TextView>(R.id.txt_streaming_max_bitrate_value).text = maxBitrateInPercentage.formatPercentToActualBitrate()
+        mSeekBarLogic.value = maxBitrateInPercentage
         // Each change updates the label, saves the preference and, if a service is bound, applies
         // the new bitrate to it.
-        mSeekBarLogic.setOnCurrentValueChanged {
-            view!!.findViewById<TextView>(R.id.txt_streaming_max_bitrate_value).text = formatPercentToActualBitrate(it)
+        mSeekBarLogic.onCurrentValueChanged = {
+            view!!.findViewById<TextView>(R.id.txt_streaming_max_bitrate_value).text = it.formatPercentToActualBitrate()
             prefs.edit().putInt(getString(R.string.pref_streaming_max_bitrate), it).apply()
             mCastService?.changeBitrate(it)
             Analytics.setStreamingBitrate(it)
         }
-        mSeekBarLogic.setSeekBarView(view!!.findViewById<AppCompatSeekBar>(R.id.seekbar_streaming_max_bitrate))
+        mSeekBarLogic.seekBarView = view!!.findViewById<AppCompatSeekBar>(R.id.seekbar_streaming_max_bitrate)
     }
 
     private fun setupCastSourceOnBoot(prefs: SharedPreferences) {

@@ -91,7 +91,7 @@ class WebRTCVideoStream2(private val mContext: Context) {
     }
 
     private fun init(
-        videoCapturer: VideoCapturer,
+        videoCapturer: VideoCapturer?,
         videoWidth: Int,
         videoHeight: Int,
         view: SurfaceView?,

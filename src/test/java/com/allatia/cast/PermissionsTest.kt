@@ -1,0 +1,36 @@
+package com.allatia.cast
+
+import android.widget.ToggleButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+class PermissionsTest : AppTest() {
+
+    @Test
+    fun cameraCastGoesOnOnlyWithThePermission() {
+        host.grantPermissions = false
+        val main = host.launch(MainActivity::class.java)
+        main.tap(R.id.back_camera_radio_button)
+        host.waitUntil("no permission") { ShadowToast.showedToast("no permission") }
+        host.waitUntil("stopped") { main.status == "server stopped" }
+        assertFalse(main.findViewById<ToggleButton>(R.id.back_camera_radio_button).isChecked)
+
+        host.grantPermissions = true
+        main.startCast(R.id.back_camera_radio_button)
+        assertEquals("BackCamera", connect().getString("castSource"))
+    }
+
+    @Test
+    fun refusedScreenCaptureConsentEndsInNoPermission() {
+        host.acceptScreenCapture = false
+        host.launch(MainActivity::class.java).startCast(R.id.screen_radio_button)
+
+        val reply = connect()
+        assertFalse(reply.getBoolean("status"))
+        assertEquals("NO_PERMISSION", reply.getString("errorMessage"))
+        host.waitUntil("no permission") { ShadowToast.showedToast("no permission") }
+    }
+}
