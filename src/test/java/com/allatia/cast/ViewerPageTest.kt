@@ -20,6 +20,7 @@ class ViewerPageTest : AppTest() {
             assertTrue(api, page.body.contains("post('$api'"))
         }
         assertEquals(404, request("GET", "/web/missing.html").status)
+        assertEquals(404, request("GET", "/web/../third_party_software.html").status)
         assertEquals(404, request("GET", "/web/index.exe").status)
         assertEquals(404, request("GET", "/elsewhere").status)
         assertEquals("*", request("OPTIONS", "/api/connect").header("Access-Control-Allow-Origin"))
