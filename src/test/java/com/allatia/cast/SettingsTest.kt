@@ -114,7 +114,7 @@ class SettingsTest : AppTest() {
         settings.type(R.id.layout_webserver_port, "9000")
         val coordinator = settings.findViewById<CoordinatorLayout>(R.id.coordinator)
         coordinator.findViewById<TextView>(android.support.design.R.id.snackbar_action).performClick()
-        host.pump()
+        host.waitUntil("stopped for the restart") { main.status == "server stopped" }
         host.passTime(Duration.ofSeconds(2))
         host.waitUntil("serving on 9000") { main.status == "Serving at http://127.0.0.1:9000" }
     }
