@@ -3,6 +3,7 @@ package com.allatia.cast
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Rect
 import android.preference.PreferenceManager
 import android.support.design.widget.CoordinatorLayout
 import android.view.View
@@ -48,6 +49,7 @@ class SettingsTest : AppTest() {
     @Test
     fun dialogsSaveValidValuesOnly() {
         val settings = openSettings()
+        assertTrue(settings.findViewById<View>(R.id.layout_webserver_port).getGlobalVisibleRect(Rect()))
         settings.type(R.id.layout_webserver_port, "80")
         assertTrue(ShadowToast.showedToast("port must be in the range of 1024 to 65535"))
         assertFalse(prefs.contains("pref_server_port"))
