@@ -43,20 +43,20 @@ class MainActivity : BaseActivity() {
         override fun onError(error: Errors, message: String) {
             val errorValue = error
             val errorMessage = message
-            // Only a missing network is shown to the user, with a shortcut to Wi-Fi settings;
-            // every other error is ignored here.
+            // A missing network is shown with a shortcut to Wi-Fi settings; every other error
+            // shows only its message.
+            val snackbar = Snackbar.make(findViewById<CoordinatorLayout>(R.id.coordinator),
+                    errorMessage,
+                    Snackbar.LENGTH_LONG)
             when (errorValue) {
                 Errors.NO_NETWORK -> {
-                    Snackbar.make(findViewById<CoordinatorLayout>(R.id.coordinator),
-                            errorMessage,
-                            Snackbar.LENGTH_LONG)
-                            .setAction(resources.getString(R.string.notification_action_wifi_settings))
+                    snackbar.setAction(resources.getString(R.string.notification_action_wifi_settings))
                             { startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)) }
-                            .show()
                 }
                 else -> {
                 }
             }
+            snackbar.show()
         }
 
         override fun onStateChanged(source: CastSource, address: String?) {

@@ -23,6 +23,12 @@ class ErrorsTest : AppTest() {
         return shadowOf(manager).allNotifications.last()
     }
 
+    private fun MainActivity.snackbarText(): String {
+        val coordinator = findViewById<CoordinatorLayout>(R.id.coordinator)
+        host.waitUntil("snackbar") { coordinator.findViewById<TextView>(android.support.design.R.id.snackbar_text) != null }
+        return coordinator.findViewById<TextView>(android.support.design.R.id.snackbar_text).text.toString()
+    }
+
     private fun startScreenCastFromNotification() {
         host.app.startService(CastService.createStartScreenCastIntent(host.app, Screens.Notification))
         host.pump()
@@ -33,10 +39,8 @@ class ErrorsTest : AppTest() {
         host.setWifi(false)
         val main = host.launch(MainActivity::class.java)
         main.tap(R.id.screen_radio_button)
-        val coordinator = main.findViewById<CoordinatorLayout>(R.id.coordinator)
-        host.waitUntil("snackbar") { coordinator.findViewById<TextView>(android.support.design.R.id.snackbar_text) != null }
-        assertEquals("no Wi-Fi network", coordinator.findViewById<TextView>(android.support.design.R.id.snackbar_text).text.toString())
-        coordinator.findViewById<TextView>(android.support.design.R.id.snackbar_action).performClick()
+        assertEquals("no Wi-Fi network", main.snackbarText())
+        main.findViewById<CoordinatorLayout>(R.id.coordinator).findViewById<TextView>(android.support.design.R.id.snackbar_action).performClick()
         host.pump()
         assertEquals(Settings.ACTION_WIFI_SETTINGS, host.externalActivities.single().action)
 
@@ -56,6 +60,7 @@ class ErrorsTest : AppTest() {
             main.tap(R.id.screen_radio_button)
             host.waitUntil("stopped") { !main.findViewById<ToggleButton>(R.id.screen_radio_button).isChecked }
             assertEquals("server stopped", main.status)
+            assertEquals("port already in use", main.snackbarText())
 
             host.leave(main)
             startScreenCastFromNotification()

@@ -30,7 +30,7 @@ class ScreensTest : AppTest() {
         val settings = host.activity(SettingsActivity::class.java)
         assertEquals("8888", settings.findViewById<TextView>(R.id.txt_webserver_port_value).text.toString())
         assertEquals("Version 1.1.0.18", settings.findViewById<TextView>(R.id.txt_version).text.toString())
-        assertEquals("7500 bps", settings.findViewById<TextView>(R.id.txt_streaming_max_bitrate_value).text.toString())
+        assertEquals("7500 kbps", settings.findViewById<TextView>(R.id.txt_streaming_max_bitrate_value).text.toString())
         assertEquals("Screen", settings.findViewById<TextView>(R.id.txt_webserver_cast_source_on_boot_value).text.toString())
 
         settings.findViewById<View>(R.id.layout_third_party_software).performClick()

@@ -109,7 +109,7 @@ class SettingsTest : AppTest() {
         val seekBar = settings.findViewById<SeekBar>(R.id.seekbar_streaming_max_bitrate)
         seekBar.progress = 50
         shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
-        assertEquals("5200 bps", settings.findViewById<TextView>(R.id.txt_streaming_max_bitrate_value).text.toString())
+        assertEquals("5200 kbps", settings.findViewById<TextView>(R.id.txt_streaming_max_bitrate_value).text.toString())
         assertEquals(52, prefs.getInt("pref_streaming_max_bitrate", 0))
         host.waitUntil("bitrate sent") { ShadowRtpSender.lastVideoMaxBitratesBps() == listOf(5_200_000) }
 
