@@ -250,6 +250,7 @@ class MainActivity : BaseActivity() {
         if(mService != null) {
             // The service is unbound before stopService because a BIND_AUTO_CREATE binding keeps
             // the service alive after a stop request.
+            mService?.removeListener(mServiceListener)
             unbindService(mConnection)
             mService = null
         }

@@ -52,9 +52,22 @@ class ErrorsTest : AppTest() {
     }
 
     @Test
+    fun errorNotificationIsPushedAfterACastNotification() {
+        val main = host.launch(MainActivity::class.java)
+        main.startCast(R.id.screen_radio_button)
+        host.leave(main)
+        host.comeBack(main)
+        main.tap(R.id.screen_radio_button)
+        host.leave(main)
+        host.setWifi(false)
+        startScreenCastFromNotification()
+        val manager = host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(errorNotification().channelId).importance)
+    }
+
+    @Test
     fun portInUseStopsTheCast() {
         ServerSocket().use { taken ->
-            taken.reuseAddress = false
             taken.bind(InetSocketAddress(8888))
             val main = host.launch(MainActivity::class.java)
             main.tap(R.id.screen_radio_button)

@@ -81,6 +81,10 @@ class SettingsTest : AppTest() {
         host.grantPermissions = true
         settings.click(R.id.layout_webserver_start_on_boot)
         assertTrue(prefs.getBoolean("pref_start_on_boot", false))
+
+        val permissionRequests = host.createdActivities.count { it == PermissionActivity::class.java }
+        assertTrue(openSettings().findViewById<Switch>(R.id.switch_webserver_start_on_boot).isChecked)
+        assertEquals(permissionRequests, host.createdActivities.count { it == PermissionActivity::class.java })
     }
 
     @Test

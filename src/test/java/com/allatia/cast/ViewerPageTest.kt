@@ -3,6 +3,7 @@ package com.allatia.cast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.net.Socket
 
 class ViewerPageTest : AppTest() {
 
@@ -24,5 +25,13 @@ class ViewerPageTest : AppTest() {
         assertEquals(404, request("GET", "/web/index.exe").status)
         assertEquals(404, request("GET", "/elsewhere").status)
         assertEquals("*", request("OPTIONS", "/api/connect").header("Access-Control-Allow-Origin"))
+
+        // On a kept-alive connection the body ends at its length, well before the 5 s read timeout.
+        Socket("127.0.0.1", 8888).use { socket ->
+            socket.soTimeout = 3_000
+            val body = """{"candidate":"candidate:2 1 udp 2122260223 127.0.0.1 50000 typ host","sdpMLineIndex":0,"sdpMid":"0"}"""
+            socket.getOutputStream().write("POST /api/addIceCandidate HTTP/1.1\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray())
+            assertEquals("HTTP/1.1 200 OK", socket.getInputStream().bufferedReader().readLine().trim())
+        }
     }
 }

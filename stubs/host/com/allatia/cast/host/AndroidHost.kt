@@ -173,6 +173,8 @@ class AndroidHost {
                     activities += Running(Robolectric.buildActivity(activityClass, intent).setup(), caller, intent)
                 }
             }
+            // A permission request is answered by answerPermissionRequests.
+            intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> {}
             // A system screen asked for a result: the screen-capture consent, where the user taps
             // "Start now" (or cancels).
             caller != null -> shadowOf(caller).receiveResult(intent,

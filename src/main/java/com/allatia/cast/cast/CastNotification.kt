@@ -31,6 +31,10 @@ import org.jetbrains.anko.notificationManager
 object CastNotification {
     private const val channelId = "Screencast"
     private const val channelName = "Screencast"
+    // Pushed notifications get a channel of their own: a channel's importance cannot be raised
+    // once it is registered.
+    private const val pushChannelId = "Screencast push"
+    private const val pushChannelName = "Screencast errors"
 
     // id's should be unique in the receiver's application
     const val NOTIFICATION_ID = 2
@@ -97,7 +101,7 @@ object CastNotification {
     ): NotificationCompat.Builder {
         val pIntent = createPendingIntent(context)
         val builder =
-            NotificationCompat.Builder(context.applicationContext, channelId)
+            NotificationCompat.Builder(context.applicationContext, if (showPush) pushChannelId else channelId)
         val version = android.os.Build.VERSION.SDK_INT
         // From API 26 the channel's importance decides how the notification is shown, so priority
         // is set only below that level.
@@ -136,7 +140,8 @@ object CastNotification {
     private fun setupNotificationForApi26(context: Context, showPush: Boolean) {
         val notificationImportance = if (showPush) NotificationManager.IMPORTANCE_HIGH
         else NotificationManager.IMPORTANCE_LOW
-        val channel = NotificationChannel(channelId, channelName, notificationImportance)
+        val channel = if (showPush) NotificationChannel(pushChannelId, pushChannelName, notificationImportance)
+        else NotificationChannel(channelId, channelName, notificationImportance)
         if (showPush) {
             channel.enableLights(true)
             channel.enableVibration(true)

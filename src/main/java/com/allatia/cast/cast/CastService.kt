@@ -27,6 +27,7 @@ import com.allatia.cast.utils.Analytics
 import com.allatia.cast.utils.AndroidLogger
 import com.allatia.cast.utils.NetworkStateProvider
 import com.allatia.cast.webrtc.CastSource
+import java.util.concurrent.CopyOnWriteArrayList
 
 class CastService : Service(), CastServiceInterface {
 
@@ -46,7 +47,8 @@ class CastService : Service(), CastServiceInterface {
     private lateinit var mNetworkStateProvider: NetworkStateProvider
     private lateinit var mainHandler: Handler
 
-    internal var mListeners: MutableList<ServiceStateListener> = mutableListOf()
+    // Changed on the service thread and read on the main thread too, so a copy-on-write list.
+    internal var mListeners: MutableList<ServiceStateListener> = CopyOnWriteArrayList()
 
     private val mActivityResultHolder = ActivityResultHolder()
     private val mPermissionResultHolder = PermissionResultHolder()

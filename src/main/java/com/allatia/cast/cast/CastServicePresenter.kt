@@ -62,6 +62,8 @@ constructor(
         // already casting.
         if (!networkStateProvider.isConnectedToLan()) {
             view?.showErrorDialog(Errors.NO_NETWORK, isRetryCastAvailable = true)
+            // A running cast is stopped too, so that it matches the state.
+            mCastController?.let { stop() }
             state = CastStates.Stop
             return
         }

@@ -57,8 +57,10 @@ class ApiServer(private val mWebClientListener: WebClientListener) : WebServerHa
     private val clientResultReadySignal = Object()
     private var clientResult: String = ""
 
-    // Blocks the request thread until the listener delivers a result or an error.
+    // Blocks the request thread until the listener delivers a result or an error. The result is
+    // cleared first, so one delivered before the wait below is not missed.
     private fun serveConnect(session: IHTTPSession): NanoHTTPD.Response {
+        synchronized(clientResultReadySignal) { clientResult = "" }
         executor.execute {
             mWebClientListener.clientConnected(session.remoteIpAddress, object : WebClientListener.ResultListener {
                 override fun onResult(sdp: SessionDescription, candidate: IceCandidate, castSource: CastSource) {
@@ -82,9 +84,10 @@ class ApiServer(private val mWebClientListener: WebClientListener) : WebServerHa
         }
         synchronized(clientResultReadySignal) {
             try {
-                clientResultReadySignal.wait()
+                while (clientResult.isEmpty()) clientResultReadySignal.wait()
             } catch (ex: InterruptedException) {
                 ex.printStackTrace()
+                return Response.newErrorResponse(ex)
             }
         }
         return newFixedLengthResponse(Status.OK, "application/json", clientResult)

@@ -26,7 +26,7 @@ class AssetsStaticFileServer(private val mContext: Context, private val assetsFo
 
     private fun serveStaticTextFile(uri: String, mimeType: String = MIME_HTML, encoding: String = "UTF-8"): NanoHTTPD.Response {
         val assetPath = resolveAssetPath(uri) ?: return Response.notFoundResponse()
-        val content = InputStreamReader(mContext.assets.open(assetPath), encoding).readText()
+        val content = InputStreamReader(mContext.assets.open(assetPath), encoding).use { it.readText() }
         return newFixedLengthResponse(Status.OK, mimeType, content)
     }
 
@@ -46,7 +46,7 @@ class AssetsStaticFileServer(private val mContext: Context, private val assetsFo
     private fun serveStaticBinaryFile(uri: String, mimeType: String): NanoHTTPD.Response {
         val assetPath = resolveAssetPath(uri) ?: return Response.notFoundResponse()
         val output: InputStream = mContext.assets.open(assetPath)
-        val fileData = output.readBytes()
+        val fileData = output.use { it.readBytes() }
         return newFixedLengthResponse(Status.OK, mimeType, ByteArrayInputStream(fileData), fileData.size.toLong())
     }
 }

@@ -35,9 +35,11 @@ class RawStaticFileServer(private val mContext: Context) {
     private fun readRawFile(rawResId: Int): ByteArray {
         return try {
             val inputStream: InputStream = mContext.resources.openRawResource(rawResId)
-            val bytes = ByteArray(inputStream.available())
-            inputStream.read(bytes)
-            bytes
+            inputStream.use {
+                val bytes = ByteArray(it.available())
+                it.read(bytes)
+                bytes
+            }
         } catch (e: Exception) {
             "Error!".toByteArray()
         }

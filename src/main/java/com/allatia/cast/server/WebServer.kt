@@ -82,7 +82,7 @@ internal class WebServer(
         val ks = KeyStore.getInstance(KeyStore.getDefaultType())
         val inputStream = mContext.resources.openRawResource(R.raw.keystore)
         val oldPass = "password"
-        ks.load(inputStream, oldPass.toCharArray())
+        inputStream.use { ks.load(it, oldPass.toCharArray()) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         kmf.init(ks, oldPass.toCharArray())
         val sslFactory = makeSSLSocketFactory(ks, kmf.keyManagers)

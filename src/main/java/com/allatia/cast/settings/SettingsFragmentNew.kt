@@ -34,9 +34,9 @@ import kotlin.math.floor
 class SettingsFragmentNew : Fragment() {
 
     /**
-     * Set while updateStartOnBoot changes the switch from code, so the checked-change listener
-     * ignores that change and does not relaunch the permission flow or call updateStartOnBoot
-     * again.
+     * Set while setup or updateStartOnBoot changes the switch from code, so the checked-change
+     * listener ignores that change and does not relaunch the permission flow or call
+     * updateStartOnBoot again.
      */
     private var disableUIEvents = false
 
@@ -252,7 +252,9 @@ class SettingsFragmentNew : Fragment() {
         view!!.findViewById<ConstraintLayout>(R.id.layout_webserver_start_on_boot_delay).isEnabled = isEnabled
         view!!.findViewById<TextView>(R.id.txt_webserver_start_on_boot_delay_title).isEnabled = isEnabled
         view!!.findViewById<TextView>(R.id.txt_webserver_start_on_boot_delay_value).isEnabled = isEnabled
+        disableUIEvents = true
         view!!.findViewById<Switch>(R.id.switch_webserver_start_on_boot).isChecked = isEnabled
+        disableUIEvents = false
         view!!.findViewById<ConstraintLayout>(R.id.layout_webserver_cast_source_on_boot).isEnabled = isEnabled
         view!!.findViewById<TextView>(R.id.txt_webserver_cast_source_on_boot_title).isEnabled = isEnabled
         view!!.findViewById<TextView>(R.id.txt_webserver_cast_source_on_boot_value).isEnabled = isEnabled

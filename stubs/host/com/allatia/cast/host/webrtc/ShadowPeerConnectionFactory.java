@@ -58,6 +58,15 @@ public class ShadowPeerConnectionFactory {
         return HostWebRtc.connections.size();
     }
 
+    /** Number of those peer connections that are not closed. */
+    public static int openConnectionCount() {
+        int open = 0;
+        for (HostWebRtc.Connection c : HostWebRtc.connections) {
+            if (c.signalingState != PeerConnection.SignalingState.CLOSED) open++;
+        }
+        return open;
+    }
+
     @Resetter
     public static void reset() {
         HostWebRtc.reset();

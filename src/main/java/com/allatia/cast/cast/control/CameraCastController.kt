@@ -69,7 +69,8 @@ class CameraCastController(
         castListener.requestPermissions {
             Log.d(TAG, "onPermissionResult, isPermitted: $it")
             if (it) {
-                createStream()
+                // A controller stopped while the request was pending builds no stream.
+                if (isActive.get()) createStream()
             } else {
                 onError(Errors.NO_PERMISSION)
             }
@@ -110,6 +111,8 @@ class CameraCastController(
     }
 
     private fun createStream() {
+        // A stream built for an earlier request is released before it is replaced.
+        stopStream()
         val displayMetrics: DisplayMetrics =
             CastController.getDisplayMetrics(context)
         val displayWidth = displayMetrics.widthPixels

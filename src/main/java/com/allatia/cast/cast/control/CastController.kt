@@ -105,7 +105,7 @@ abstract class CastController(
     })
 
     // whether the web server has been started
-    private val isActive = AtomicBoolean(false)
+    protected val isActive = AtomicBoolean(false)
 
     /**
      * Repeated calls return early, so the server is started and announced once per active period.

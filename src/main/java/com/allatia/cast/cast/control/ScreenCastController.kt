@@ -162,6 +162,8 @@ class ScreenCastController(
         listener: WebRTCVideoStream2.StreamListener,
         mediaProjectionPermissionResultData: Intent
     ) {
+        // A stream built for an earlier consent is released before it is replaced.
+        stopStream()
         val screenCapturer = createScreenCapturer(mediaProjectionPermissionResultData)
         if (screenCapturer == null) {
             Log.e(TAG, "failed to create screen capturer")
