@@ -52,9 +52,11 @@ abstract class AppTest {
     /** Answers the offer and sends a candidate, as the viewer page does. */
     protected fun answer() {
         request("POST", "/api/setRemoteSdp", """{"type":"answer","sdp":"v=0\r\no=- 2 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=ice-ufrag:abcd\r\na=fingerprint:sha-256 00:11\r\n"}""")
-        request("POST", "/api/addIceCandidate",
-                """{"candidate":"candidate:2 1 udp 2122260223 127.0.0.1 50000 typ host","sdpMLineIndex":0,"sdpMid":"0"}""")
+        request("POST", "/api/addIceCandidate", candidateJson)
     }
+
+    /** A candidate as the viewer page sends it. */
+    protected val candidateJson = """{"candidate":"candidate:2 1 udp 2122260223 127.0.0.1 50000 typ host","sdpMLineIndex":0,"sdpMid":"0"}"""
 
     class Reply(val status: Int, val head: String, val body: String) {
         fun header(name: String) = head.lines().firstOrNull { it.startsWith("$name:", ignoreCase = true) }?.substringAfter(":")?.trim()

@@ -17,8 +17,9 @@ import java.net.ServerSocket
 
 class ErrorsTest : AppTest() {
 
+    private val manager get() = host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
     private fun errorNotification(): Notification {
-        val manager = host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         host.waitUntil("error notification") { shadowOf(manager).allNotifications.isNotEmpty() }
         return shadowOf(manager).allNotifications.last()
     }
@@ -61,7 +62,6 @@ class ErrorsTest : AppTest() {
         host.leave(main)
         host.setWifi(false)
         startScreenCastFromNotification()
-        val manager = host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(errorNotification().channelId).importance)
     }
 

@@ -29,8 +29,7 @@ class ViewerPageTest : AppTest() {
         // On a kept-alive connection the body ends at its length, well before the 5 s read timeout.
         Socket("127.0.0.1", 8888).use { socket ->
             socket.soTimeout = 3_000
-            val body = """{"candidate":"candidate:2 1 udp 2122260223 127.0.0.1 50000 typ host","sdpMLineIndex":0,"sdpMid":"0"}"""
-            socket.getOutputStream().write("POST /api/addIceCandidate HTTP/1.1\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray())
+            socket.getOutputStream().write("POST /api/addIceCandidate HTTP/1.1\r\nContent-Length: ${candidateJson.length}\r\n\r\n$candidateJson".toByteArray())
             assertEquals("HTTP/1.1 200 OK", socket.getInputStream().bufferedReader().readLine().trim())
         }
     }
