@@ -132,3 +132,8 @@ class SettingsActivity : BaseActivity() {
         startService(CastService.createRestartIntent(this, Screens.Settings))
     }
 }
+
+/**
+ * A null receiver yields defaultValue, while an empty string is returned unchanged.
+ */
+internal fun String?.orElse(defaultValue: String): String = this ?: defaultValue

@@ -12,8 +12,8 @@ import com.allatia.cast.settings.CastSettingsDefaults
 import com.allatia.cast.utils.NetworkStateProvider
 import com.allatia.cast.webrtc.CastSource
 import com.allatia.cast.webrtc.SurfaceView
-import com.allatia.cast.webrtc.WebRTCVideoStream2
-import com.allatia.cast.webrtc.WebRTCVideoStream2.StreamListener
+import com.allatia.cast.webrtc.WebRTCVideoStream
+import com.allatia.cast.webrtc.WebRTCVideoStream.StreamListener
 import org.webrtc.IceCandidate
 import org.webrtc.SessionDescription
 
@@ -31,7 +31,7 @@ class CameraCastController(
 ) : CastController(webServerPort, context, networkStateProvider, castListener) {
 
 
-    private var mStream: WebRTCVideoStream2? = null
+    private var mStream: WebRTCVideoStream? = null
 
     private var onSdpReady: (SessionDescription, IceCandidate, CastSource) -> Unit = { _, _, _ -> }
 
@@ -118,7 +118,7 @@ class CameraCastController(
         val displayWidth = displayMetrics.widthPixels
         val displayHeight = displayMetrics.heightPixels
 
-        val stream = WebRTCVideoStream2(context)
+        val stream = WebRTCVideoStream(context)
         val streamListener = object : StreamListener {
             override fun onConnected() {
                 castListener.onStreamConnected()

@@ -1,7 +1,7 @@
 package com.allatia.cast.cast.control
 
 import com.allatia.cast.webrtc.CastSource
-import com.allatia.cast.webrtc.SignalingClient2
+import com.allatia.cast.webrtc.SignalingClient
 import org.webrtc.IceCandidate
 import org.webrtc.SessionDescription
 
@@ -12,7 +12,7 @@ import org.webrtc.SessionDescription
 class CollectSdpAndIceThenSendBackToWebClient(
     private val castSource: CastSource,
     private val sendAction: (SessionDescription, IceCandidate, CastSource) -> Unit
-) : SignalingClient2 {
+) : SignalingClient {
 
 
     var sdp:SessionDescription? = null

@@ -17,7 +17,7 @@ import com.allatia.cast.settings.CastSettingsDefaults
 import com.allatia.cast.utils.NetworkStateProvider
 import com.allatia.cast.webrtc.CastSource
 import com.allatia.cast.webrtc.SurfaceView
-import com.allatia.cast.webrtc.WebRTCVideoStream2
+import com.allatia.cast.webrtc.WebRTCVideoStream
 
 import org.webrtc.IceCandidate
 import org.webrtc.ScreenCapturerAndroid
@@ -47,7 +47,7 @@ class ScreenCastController(
     private var onError: (Errors) -> Unit = {}
 
 
-    private var mStream: WebRTCVideoStream2? = null
+    private var mStream: WebRTCVideoStream? = null
 
     override fun start(onError: (Errors) -> Unit) {
         super.start(onError)
@@ -116,9 +116,9 @@ class ScreenCastController(
         val (screenWidth, screenHeight) = getDisplayMetrics(context).let {
             it.widthPixels to it.heightPixels
         }
-        val stream = WebRTCVideoStream2(context)
+        val stream = WebRTCVideoStream(context)
 
-        val listener = object : WebRTCVideoStream2.StreamListener {
+        val listener = object : WebRTCVideoStream.StreamListener {
             override fun onConnected() {
                 castListener.onStreamConnected()
             }
@@ -157,9 +157,9 @@ class ScreenCastController(
     private fun createStream(
         videoWidth: Int,
         videoHeight: Int,
-        stream: WebRTCVideoStream2,
+        stream: WebRTCVideoStream,
         initialBitratePercent: Int,
-        listener: WebRTCVideoStream2.StreamListener,
+        listener: WebRTCVideoStream.StreamListener,
         mediaProjectionPermissionResultData: Intent
     ) {
         // A stream built for an earlier consent is released before it is replaced.

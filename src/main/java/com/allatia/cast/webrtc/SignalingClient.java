@@ -6,7 +6,7 @@ import org.webrtc.SessionDescription;
 /**
  * Sends the local session description and ICE candidates to the remote peer.
  */
-public interface SignalingClient2 {
+public interface SignalingClient {
 
     void sendSessionDescription(final SessionDescription sdp);
 

@@ -16,7 +16,7 @@ import org.webrtc.VideoSink
  * Wraps one peer connection that sends a captured video track with audio disabled. Call an init
  * method, then start, and close when done.
  */
-class WebRTCVideoStream2(private val mContext: Context) {
+class WebRTCVideoStream(private val mContext: Context) {
 
     companion object {
         private const val TAG = "SR.WebRTCVideoStream"
@@ -41,7 +41,7 @@ class WebRTCVideoStream2(private val mContext: Context) {
     private var mPeerConnectionEvents: PeerConnectionClient.PeerConnectionEvents? = null
     private var mSurfaceViewRenderer: SurfaceView? = null
     private var mEglBase: EglBase? = null
-    private var mSignalingClient: SignalingClient2? = null
+    private var mSignalingClient: SignalingClient? = null
     private var mStreamListener: StreamListener? = null
 
     fun initWithScreen(
@@ -196,7 +196,7 @@ class WebRTCVideoStream2(private val mContext: Context) {
         )
     }
 
-    fun start(signalingClient: SignalingClient2) {
+    fun start(signalingClient: SignalingClient) {
         mSignalingClient = signalingClient
         // The signaling client is set before the offer so the local description can be sent.
         mPeerConnectionClient?.createOffer()
@@ -266,4 +266,11 @@ class WebRTCVideoStream2(private val mContext: Context) {
             this.target = target
         }
     }
+}
+
+/**
+ * For example, 25 gives (25 * 10000) / 100 = 2500, truncated toward zero.
+ */
+fun Int.formatPercentToActualBitrate(): String {
+    return "${((this * WebRTCVideoStream.MAX_BITRATE_KBPS) / 100f).toInt()} kbps"
 }
