@@ -22,14 +22,14 @@ class BootBroadcastReceiver : BroadcastReceiver() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         if (prefs.getBoolean(context.getString(R.string.pref_start_on_boot), false)) {
             // The stored value is used as milliseconds. The default is 30000, which is 30 s.
-            val delaySeconds = prefs.getLong(context.getString(R.string.pref_start_on_boot_delay), CastJobService.DEFAULT_DELAY_START_MILLIS)
+            val delayMillis = prefs.getLong(context.getString(R.string.pref_start_on_boot_delay), CastJobService.DEFAULT_DELAY_START_MILLIS)
             val castSourceName =
                     prefs.getString(context.getString(R.string.pref_cast_source_on_boot), CastSource.Screen.name)
             // A stored name that matches no CastSource constant falls back to Screen and does not
             // crash the receiver.
             val castSource = safelyGetEnumValue(castSourceName, CastSource.Screen)
-            CastJobService.scheduleJob(context, castSource, delaySeconds)
-            Log.d(TAG, "onReceive, cast scheduled, cast source: $castSource, delay: $delaySeconds")
+            CastJobService.scheduleJob(context, castSource, delayMillis)
+            Log.d(TAG, "onReceive, cast scheduled, cast source: $castSource, delay: $delayMillis")
         } else {
             Log.d(TAG, "onReceive, start on boot is not enabled")
         }

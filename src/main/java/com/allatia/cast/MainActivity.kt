@@ -106,8 +106,8 @@ class MainActivity : BaseActivity() {
 
         findViewById<ImageButton>(R.id.btn_share_address).setOnClickListener { onShareClicked() }
 
-        val mAdView: AdView = findViewById(R.id.adView)
-        AdsUtils.loadAd(mAdView)
+        val adView: AdView = findViewById(R.id.adView)
+        AdsUtils.loadAd(adView)
 
         Analytics.appEnter()
 

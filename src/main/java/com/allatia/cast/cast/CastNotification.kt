@@ -169,7 +169,7 @@ object CastNotification {
             )
         }
 
-        fun cameraStartAction(): NotificationCompat.Action {
+        fun backCameraStartAction(): NotificationCompat.Action {
             return NotificationCompat.Action(
                 R.drawable.ic_rear_camera,
                 context.resources.getString(R.string.notification_action_back_camera),
@@ -198,7 +198,7 @@ object CastNotification {
         return when(source) {
             CastSource.Screen -> {
                 builder.addAction(screenStartAction())
-                builder.addAction(cameraStartAction())
+                builder.addAction(backCameraStartAction())
                 builder.addAction(frontCameraStartAction())
                 builder.setSmallIcon(R.drawable.ic_phone_android)
                 builder.setLargeIcon(
@@ -208,7 +208,7 @@ object CastNotification {
             }
             CastSource.BackCamera -> {
                 builder.addAction(screenStartAction())
-                builder.addAction(cameraStartAction())
+                builder.addAction(backCameraStartAction())
                 builder.addAction(frontCameraStartAction())
                 builder.setSmallIcon(R.drawable.ic_rear_camera)
                 builder.setLargeIcon(
@@ -218,7 +218,7 @@ object CastNotification {
             }
             CastSource.FrontCamera -> {
                 builder.addAction(screenStartAction())
-                builder.addAction(cameraStartAction())
+                builder.addAction(backCameraStartAction())
                 builder.addAction(frontCameraStartAction())
                 builder.setSmallIcon(R.drawable.ic_front_camera)
                 builder.setLargeIcon(
@@ -228,7 +228,7 @@ object CastNotification {
             }
             CastSource.None -> {
                 builder.addAction(screenStartAction())
-                builder.addAction(cameraStartAction())
+                builder.addAction(backCameraStartAction())
                 builder.addAction(frontCameraStartAction())
                 // Clears any large icon so the error or idle notification shows only the small
                 // cast icon.
@@ -244,7 +244,7 @@ object CastNotification {
      * notification.
      */
     private fun addOpenSettingsAction(builder: NotificationCompat.Builder, context: Context): NotificationCompat.Builder {
-        fun addOpenSettingsAction(): NotificationCompat.Action {
+        fun openSettingsAction(): NotificationCompat.Action {
             return NotificationCompat.Action(
                 R.drawable.ic_settings,
                 context.resources.getString(R.string.notification_action_settings),
@@ -255,7 +255,7 @@ object CastNotification {
                 )
             )
         }
-        builder.addAction(addOpenSettingsAction())
+        builder.addAction(openSettingsAction())
         return builder
     }
 
@@ -263,7 +263,7 @@ object CastNotification {
      * Adds one action that opens the system Wi-Fi settings rather than the app's own.
      */
     private fun addOpenNetworkSettingsAction(builder: NotificationCompat.Builder, context: Context): NotificationCompat.Builder {
-        fun addOpenSettingsAction(): NotificationCompat.Action {
+        fun openNetworkSettingsAction(): NotificationCompat.Action {
             return NotificationCompat.Action(
                 R.drawable.ic_settings,
                 context.resources.getString(R.string.notification_action_wifi_settings),
@@ -274,7 +274,7 @@ object CastNotification {
                 )
             )
         }
-        builder.addAction(addOpenSettingsAction())
+        builder.addAction(openNetworkSettingsAction())
         return builder
     }
 }

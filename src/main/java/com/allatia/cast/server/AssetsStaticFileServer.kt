@@ -45,8 +45,8 @@ class AssetsStaticFileServer(private val mContext: Context, private val assetsFo
 
     private fun serveStaticBinaryFile(uri: String, mimeType: String): NanoHTTPD.Response {
         val assetPath = resolveAssetPath(uri) ?: return Response.notFoundResponse()
-        val output: InputStream = mContext.assets.open(assetPath)
-        val fileData = output.use { it.readBytes() }
+        val inputStream: InputStream = mContext.assets.open(assetPath)
+        val fileData = inputStream.use { it.readBytes() }
         return newFixedLengthResponse(Status.OK, mimeType, ByteArrayInputStream(fileData), fileData.size.toLong())
     }
 }

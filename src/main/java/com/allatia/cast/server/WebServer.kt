@@ -14,13 +14,13 @@ import javax.net.ssl.KeyManagerFactory
  * Web server serving static files under `/web` and API requests under `/api`.
  */
 internal class WebServer(
-        mContext: Context,
-        mPort: Int,
+        context: Context,
+        port: Int,
         sslEnabled: Boolean,
-        mWebClientListener: WebClientListener) : NanoHTTPD(mPort) {
+        webClientListener: WebClientListener) : NanoHTTPD(port) {
 
-    private val assetsStaticFileServer = AssetsStaticFileServer(mContext)
-    private val apiServer = ApiServer(mWebClientListener)
+    private val assetsStaticFileServer = AssetsStaticFileServer(context)
+    private val apiServer = ApiServer(webClientListener)
 
     /**
      * The bare "/" and "/web/" paths redirect to the index page. Other paths under "/web" go to
@@ -52,7 +52,7 @@ internal class WebServer(
     init {
         Log.d(TAG, "starting, (sslEnabled: $sslEnabled)")
         if (sslEnabled) {
-            setupSsl(mContext)
+            setupSsl(context)
         }
     }
 
@@ -78,13 +78,13 @@ internal class WebServer(
      * Loads the bundled raw keystore. The same password opens the store and unlocks its key
      * entries.
      */
-    private fun setupSsl(mContext: Context) {
+    private fun setupSsl(context: Context) {
         val ks = KeyStore.getInstance(KeyStore.getDefaultType())
-        val inputStream = mContext.resources.openRawResource(R.raw.keystore)
-        val oldPass = "password"
-        inputStream.use { ks.load(it, oldPass.toCharArray()) }
+        val inputStream = context.resources.openRawResource(R.raw.keystore)
+        val password = "password"
+        inputStream.use { ks.load(it, password.toCharArray()) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        kmf.init(ks, oldPass.toCharArray())
+        kmf.init(ks, password.toCharArray())
         val sslFactory = makeSSLSocketFactory(ks, kmf.keyManagers)
         // With null protocols, the enabled protocols are left to the socket defaults.
         makeSecure(sslFactory, null)

@@ -137,9 +137,9 @@ class SettingsFragmentNew : Fragment() {
     private fun setupCastSourceOnBoot(prefs: SharedPreferences) {
         val sourceOnBootPrefKey = getString(R.string.pref_cast_source_on_boot)
         val sourceOnBoot = prefs.getStringEx(sourceOnBootPrefKey, "Screen")
-        val sourcesEntrieValues = resources.getTextArray(R.array.cast_sources_values)
+        val sourcesEntryValues = resources.getTextArray(R.array.cast_sources_values)
         val sourcesEntries = resources.getTextArray(R.array.cast_sources)
-        val currentEntry = getEntryByEntryValue(sourceOnBoot, sourcesEntrieValues, sourcesEntries)
+        val currentEntry = getEntryByEntryValue(sourceOnBoot, sourcesEntryValues, sourcesEntries)
         // A stored value missing from cast_sources_values still shows as "Screen".
         view!!.findViewById<TextView>(R.id.txt_webserver_cast_source_on_boot_value).text = currentEntry ?: "Screen"
 
@@ -150,8 +150,8 @@ class SettingsFragmentNew : Fragment() {
                         view!!.findViewById<TextView>(R.id.txt_webserver_cast_source_on_boot_value).text = sourcesEntries[index]
                         // Stores the value from the entry-values array, not the visible label.
                         // Both arrays must stay aligned by index.
-                        prefs.edit().putString(getString(R.string.pref_cast_source_on_boot), sourcesEntrieValues[index].toString()).apply()
-                        Analytics.setStartOnBootCastSource(sourcesEntrieValues[index].toString())
+                        prefs.edit().putString(getString(R.string.pref_cast_source_on_boot), sourcesEntryValues[index].toString()).apply()
+                        Analytics.setStartOnBootCastSource(sourcesEntryValues[index].toString())
                     })
             }
         }
@@ -179,19 +179,19 @@ class SettingsFragmentNew : Fragment() {
             var startOnBootDelay = prefs.getLong(getString(R.string.pref_start_on_boot_delay), DateUtils.SECOND_IN_MILLIS*30)
             context?.let { context ->
                 DialogUtils.showInput(context, "Start on boot delay in seconds", millisToSecondsString(startOnBootDelay), InputType.TYPE_CLASS_NUMBER, { newValue ->
-                    var millis = newValue.toIntOrNull()
+                    var seconds = newValue.toIntOrNull()
                     // Non-numeric input is dropped without saving anything or showing a message.
-                    if (millis != null)
+                    if (seconds != null)
                     {
                         // The dialog input is in seconds: 45 becomes 45000 ms. The Long factor
                         // keeps the product from overflowing Int.
-                        val delayInMillis = millis * 1000L;
+                        val delayInMillis = seconds * 1000L;
                         // Accepts 10000 through 3600000 ms inclusive, i.e. 10 s to 1 h.
                         if (delayInMillis >= (DateUtils.SECOND_IN_MILLIS * 10) && delayInMillis <= HOUR_IN_MILLIS)
                         {
                             prefs.edit().putLong(getString(R.string.pref_start_on_boot_delay), delayInMillis).apply()
                             view!!.findViewById<TextView>(R.id.txt_webserver_start_on_boot_delay_value).text = millisToSecondsText(delayInMillis)
-                            Analytics.setStartOnBootDelay(millis);
+                            Analytics.setStartOnBootDelay(seconds);
                         }
                         else
                         {
@@ -279,10 +279,10 @@ class SettingsFragmentNew : Fragment() {
                         if (!CastSettingsDefaults.portRange().contains(portInt)) {
                             showInvalidPortMessage()
                         } else {
-                            val mService = mCastService
+                            val service = mCastService
                             // The warning appears only while casting on a different port. The new
                             // port is saved either way.
-                            if (mService != null && mService.isCasting && mService.port != portInt) {
+                            if (service != null && service.isCasting && service.port != portInt) {
                                 val sa = activity as SettingsActivity?
                                 sa?.showChangesWillTakeEffectMessage()
                             }

@@ -183,8 +183,8 @@ class WebRTCVideoStream(private val mContext: Context) {
         // The renderer uses the same EGL context that was passed to the client.
         mSurfaceViewRenderer?.init(mEglBase?.eglBaseContext, null)
 
-        val peerConnectionFactory = PeerConnectionFactory.Options()
-        mPeerConnectionClient?.createPeerConnectionFactory(peerConnectionFactory)
+        val peerConnectionFactoryOptions = PeerConnectionFactory.Options()
+        mPeerConnectionClient?.createPeerConnectionFactory(peerConnectionFactoryOptions)
         mPeerConnectionClient?.setAudioEnabled(false)
 
         // Empty lists mean no ICE servers are configured here.
@@ -239,9 +239,9 @@ class WebRTCVideoStream(private val mContext: Context) {
         if (bitratePercentage !in 1..MAX_BITRATE_KBPS) return
 
         // For example, 40 gives (40 * 10000) / 100 = 4000, rounded to the nearest integer.
-        val currPercentToBePercentage = ((bitratePercentage * MAX_BITRATE_KBPS) / 100f).roundToInt()
-        Log.d(TAG, "changeBitrate, $bitratePercentage% = $currPercentToBePercentage")
-        mPeerConnectionClient?.setVideoMaxBitrate(currPercentToBePercentage)
+        val bitrate = ((bitratePercentage * MAX_BITRATE_KBPS) / 100f).roundToInt()
+        Log.d(TAG, "changeBitrate, $bitratePercentage% = $bitrate")
+        mPeerConnectionClient?.setVideoMaxBitrate(bitrate)
     }
 
     /**
