@@ -10,7 +10,6 @@ import android.provider.Settings
 import android.support.design.widget.CoordinatorLayout
 import android.support.design.widget.Snackbar
 import android.support.v4.app.ActivityCompat
-import android.support.v4.app.ActivityOptionsCompat
 import android.support.v7.widget.Toolbar
 import android.util.Log
 import android.view.Menu
@@ -38,17 +37,14 @@ class MainActivity : BaseActivity() {
     private lateinit var radioGroup: MyRadioGroup
     private var mDisableUIEvents = false
 
-    @Suppress("UnnecessaryVariable")
     private val mServiceListener = object: CastService.ServiceStateListener {
         override fun onError(error: Errors, message: String) {
-            val errorValue = error
-            val errorMessage = message
             // A missing network is shown with a shortcut to Wi-Fi settings; every other error
             // shows only its message.
             val snackbar = Snackbar.make(findViewById<CoordinatorLayout>(R.id.coordinator),
-                    errorMessage,
+                    message,
                     Snackbar.LENGTH_LONG)
-            when (errorValue) {
+            when (error) {
                 Errors.NO_NETWORK -> {
                     snackbar.setAction(resources.getString(R.string.notification_action_wifi_settings))
                             { startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)) }
@@ -149,7 +145,6 @@ class MainActivity : BaseActivity() {
         //noinspection SimplifiableIfStatement
         if (id == R.id.menu_item_settings) {
             val intent = SettingsActivity.createOpenIntent(this, Screens.Main)
-            val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this)
             ActivityCompat.startActivity(this, intent, null)
             return true
         }
@@ -170,10 +165,9 @@ class MainActivity : BaseActivity() {
         } else {
             ""
         }
-        val sourceVal = source
         // A null source matches no branch, so the toggles and text stay as they were, but mAddress
         // is still replaced.
-        when (sourceVal) {
+        when (source) {
             CastSource.Screen -> {
                 findViewById<ToggleButton>(R.id.screen_radio_button).isChecked = true
                 findViewById<ToggleButton>(R.id.back_camera_radio_button).isChecked = false

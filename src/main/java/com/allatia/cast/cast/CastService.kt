@@ -186,9 +186,7 @@ class CastService : Service(), CastServiceInterface {
             postStartForeground(castSource)
         }
 
-        val action = intent.action
-
-        when(action) {
+        when(intent.action) {
             ACTION_FORWARD_ACTIVITY_RESULT -> {
                 Log.d(TAG, "deliver activity result")
                 mActivityResultHolder.deliverActivityResult(intent)

@@ -14,9 +14,7 @@ import java.net.BindException
  * Connects the view to at most one CastController at a time. The view may be unbound, so every
  * call to it is null-safe.
  */
-class CastServicePresenter
-@Suppress("ConvertSecondaryConstructorToPrimary")
-constructor(
+class CastServicePresenter(
     private val logger: Logger,
     private val settings: CastSettings,
     private val onStartActivityForResult: (intent: Intent?, requestCode: Int, onActivityResult: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit) -> Unit,

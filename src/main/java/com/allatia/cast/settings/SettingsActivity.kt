@@ -38,18 +38,14 @@ class SettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        val myToolbar = findViewById<Toolbar>(R.id.toolbar)
-        setSupportActionBar(myToolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Display the fragment as the main content.
         if (savedInstanceState == null) {
-            val sfn = SettingsFragmentNew()
-
             supportFragmentManager.beginTransaction()
-                    .add(R.id.pref_container, sfn)
+                    .add(R.id.pref_container, SettingsFragmentNew())
                     .commit()
         }
         AdsUtils.loadAd(findViewById(R.id.adView))

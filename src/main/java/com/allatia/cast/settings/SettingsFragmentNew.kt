@@ -315,13 +315,11 @@ class SettingsFragmentNew : Fragment() {
     }
 
     fun showInvalidPortMessage() {
-        val activity = activity
         // Nothing is shown if the fragment is no longer attached to an activity.
         activity?.runOnUiThread { Toast.makeText(requireActivity(), "port must be in the range of 1024 to 65535", Toast.LENGTH_SHORT).show() }
     }
 
     fun showInvalidDelayMessage() {
-        val activity = activity
         activity?.runOnUiThread { Toast.makeText(requireActivity(), "delay must be in the range of 10 to 3600 seconds", Toast.LENGTH_SHORT).show() }
     }
 

@@ -65,8 +65,7 @@ abstract class CastController(
          */
         fun getScreenOrientation(context:Context): Int {
             val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val rotation = wm.defaultDisplay.rotation
-            return rotation
+            return wm.defaultDisplay.rotation
         }
 
         fun isLandscape(context: Context): Boolean {
