@@ -49,7 +49,7 @@ class PermissionActivity : BaseActivity() {
         private const val TAG = "SR.PermissionActivity"
         private const val EXTRA_CALLBACK_INTENT = "extra.callback.intent"
         private const val EXTRA_IS_PERMITTED = "extra.is.permitted"
-        private const val RESULT_PERMITTED = 1
+        const val RESULT_PERMITTED = 1
         private const val RESULT_NOT_PERMITTED = 0
 
         fun createIntent(context: Context) = Intent(context, PermissionActivity::class.java)

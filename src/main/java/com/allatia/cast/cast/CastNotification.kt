@@ -105,14 +105,14 @@ object CastNotification {
         val version = android.os.Build.VERSION.SDK_INT
         // From API 26 the channel's importance decides how the notification is shown, so priority
         // is set only below that level.
-        if (version >= 26) {
+        if (version >= Build.VERSION_CODES.O) {
             // The channel is registered on every build; this must happen before the notification
             // is posted on API 26+.
             setupNotificationForApi26(context, showPush)
         } else {
             builder.setPriority(if (showPush) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_LOW)
         }
-        if (version >= 21 && showPush) {
+        if (version >= Build.VERSION_CODES.LOLLIPOP && showPush) {
             // Pushed notifications get a vibration setting together with DEFAULT_VIBRATE below.
             builder.setVibrate(LongArray(0))
         }

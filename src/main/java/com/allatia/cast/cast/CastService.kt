@@ -218,7 +218,7 @@ class CastService : Service(), CastServiceInterface {
                     Log.d(TAG, "show notification")
                     // This uses the same notification id as postStartForeground, so both calls
                     // replace one notification rather than stacking two.
-                    startForeground(2, createNotification(castSource))
+                    startForeground(CastNotification.NOTIFICATION_ID, createNotification(castSource))
                 }
             }
             ACTION_STOP_FOREGROUND -> {
@@ -274,7 +274,7 @@ class CastService : Service(), CastServiceInterface {
         mServiceHandler.post {
             Log.d(TAG, "startForeground")
             Log.d(TAG, "show notification")
-            startForeground(2, createNotification(castSource))
+            startForeground(CastNotification.NOTIFICATION_ID, createNotification(castSource))
         }
     }
 

@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
+import com.allatia.cast.CastJobService
 import com.allatia.cast.PermissionActivity
 import com.allatia.cast.R
 import com.allatia.cast.Screens
@@ -44,7 +45,7 @@ class SettingsFragmentNew : Fragment() {
         /**
          * Upper bound for the boot delay: 60 * 60 * 1000 = 3600000 ms.
          */
-        private const val HOUR_IN_MILLIS = 3600000L
+        private const val HOUR_IN_MILLIS = DateUtils.HOUR_IN_MILLIS
         /**
          * Must match the check in onActivityResult, or the permission result is handed to super
          * and the switch is never updated.
@@ -170,13 +171,13 @@ class SettingsFragmentNew : Fragment() {
 
     private fun setupWebServerStartOnBootDelay(prefs: SharedPreferences) {
         // Defaults to 30 s when nothing is stored.
-        val startOnBootDelayText = millisToSecondsText(prefs.getLong(getString(R.string.pref_start_on_boot_delay), DateUtils.SECOND_IN_MILLIS*30))
+        val startOnBootDelayText = millisToSecondsText(prefs.getLong(getString(R.string.pref_start_on_boot_delay), CastJobService.DEFAULT_DELAY_START_MILLIS))
         view!!.findViewById<TextView>(R.id.txt_webserver_start_on_boot_delay_value).text = startOnBootDelayText
 
         view!!.findViewById<ConstraintLayout>(R.id.layout_webserver_start_on_boot_delay).setOnClickListener {
             // Read again on each click so the dialog shows the last saved value, not the one from
             // setup time.
-            var startOnBootDelay = prefs.getLong(getString(R.string.pref_start_on_boot_delay), DateUtils.SECOND_IN_MILLIS*30)
+            var startOnBootDelay = prefs.getLong(getString(R.string.pref_start_on_boot_delay), CastJobService.DEFAULT_DELAY_START_MILLIS)
             context?.let { context ->
                 DialogUtils.showInput(context, "Start on boot delay in seconds", millisToSecondsString(startOnBootDelay), InputType.TYPE_CLASS_NUMBER, { newValue ->
                     var seconds = newValue.toIntOrNull()
@@ -185,9 +186,9 @@ class SettingsFragmentNew : Fragment() {
                     {
                         // The dialog input is in seconds: 45 becomes 45000 ms. The Long factor
                         // keeps the product from overflowing Int.
-                        val delayInMillis = seconds * 1000L;
+                        val delayInMillis = seconds * DateUtils.SECOND_IN_MILLIS;
                         // Accepts 10000 through 3600000 ms inclusive, i.e. 10 s to 1 h.
-                        if (delayInMillis >= (DateUtils.SECOND_IN_MILLIS * 10) && delayInMillis <= HOUR_IN_MILLIS)
+                        if (delayInMillis >= CastJobService.MINIMUM_DELAY_START_MILLIS && delayInMillis <= HOUR_IN_MILLIS)
                         {
                             prefs.edit().putLong(getString(R.string.pref_start_on_boot_delay), delayInMillis).apply()
                             view!!.findViewById<TextView>(R.id.txt_webserver_start_on_boot_delay_value).text = millisToSecondsText(delayInMillis)
@@ -196,8 +197,8 @@ class SettingsFragmentNew : Fragment() {
                         else
                         {
                             // out-of-range input falls back to the minimum delay
-                            prefs.edit().putLong(getString(R.string.pref_start_on_boot_delay), 10000L).apply();
-                            val delayInMillis = 10000L
+                            prefs.edit().putLong(getString(R.string.pref_start_on_boot_delay), CastJobService.MINIMUM_DELAY_START_MILLIS).apply();
+                            val delayInMillis = CastJobService.MINIMUM_DELAY_START_MILLIS
                             view!!.findViewById<TextView>(R.id.txt_webserver_start_on_boot_delay_value).text = millisToSecondsText(delayInMillis)
                             showInvalidDelayMessage();
                         }
@@ -209,9 +210,9 @@ class SettingsFragmentNew : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == START_ON_BOOT_PERMISSION_REQUEST_CODE) {
-            // Only result code 1 turns start-on-boot on. Any other code, including a cancelled
+            // Only RESULT_PERMITTED turns start-on-boot on. Any other code, including a cancelled
             // activity, stores false and unchecks the switch.
-            updateStartOnBoot(resultCode == 1)
+            updateStartOnBoot(resultCode == PermissionActivity.RESULT_PERMITTED)
         } else
             super.onActivityResult(requestCode, resultCode, data)
     }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.content.Context
 import android.content.Intent
 import android.graphics.Point
+import android.os.Build
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.Surface
@@ -37,7 +38,7 @@ abstract class CastController(
         /**
          * Real metrics cover the whole display, including system bars. API 17 is required.
          */
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         fun getDisplayMetrics(context: Context): DisplayMetrics {
             val displayMetrics = DisplayMetrics()
             val wm:WindowManager = context.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
