@@ -7,13 +7,6 @@ class RoutingRegistry<R>(
     private val prefix: String
 ): ArrayList<RouteEntry<R>>() {
 
-    override val size: Int
-        get() = super.size
-
-    override fun removeAt(index: Int): RouteEntry<R> {
-        return super.removeAt(index)
-    }
-
     fun path(
         path: String,
         handler: (Call) -> R
